@@ -463,6 +463,7 @@ public final class BelvaDexLaunchPlugin implements ILaunchPluginService {
                 method.instructions.remove(insn);
                 changed = true;
                 alreadyPatchedAll = false;
+                insn = nextInsn;
             }
         }
         // If no unwrapped invoke was found, the class still counts as already patched when some
@@ -713,6 +714,7 @@ public final class BelvaDexLaunchPlugin implements ILaunchPluginService {
             method.instructions.insertBefore(insn, wrap);
             method.instructions.remove(insn);
             changed = true;
+            insn = nextInsn;
         }
         // Returns PATCH_NONE when no tick call with the ticker descriptor was found.
         return changed ? PATCH_APPLIED : PATCH_NONE;
