@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.TreeMap;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,15 +36,15 @@ class LaunchTest {
     @BeforeAll
     static void startServer() throws Exception {
         output = launch(UNSPENDABLE, UNSPENDABLE);
-        System.getProperties().stringPropertyNames().stream()
-                .filter(name -> name.startsWith("org.belvadex."))
-                .forEach(name -> markers.put(name, System.getProperty(name)));
+        markerNames().forEach(name -> markers.put(name, System.getProperty(name)));
+    }
+
+    private static Stream<String> markerNames() {
+        return System.getProperties().stringPropertyNames().stream().filter(name -> name.startsWith("org.belvadex."));
     }
 
     static void clearMarkers() {
-        System.getProperties().stringPropertyNames().stream()
-                .filter(name -> name.startsWith("org.belvadex."))
-                .forEach(System::clearProperty);
+        markerNames().forEach(System::clearProperty);
     }
 
     // Runs one tick per budget: budgets[i] is the tick budget from tick i + 1 on.
@@ -87,7 +88,7 @@ class LaunchTest {
     }
 
     @Test
-    void launchPluginIsFoundAndClaimsTheFourServerClassesBeforeTransformers() {
+    void launchPluginIsFoundAndClaimsTheFourServerClassesForTheBeforePhase() {
         ILaunchPluginService plugin = ServiceLoader.load(ILaunchPluginService.class).findFirst().orElseThrow();
         assertEquals("belvadex-core", plugin.name());
         for (String target : List.of("net/minecraft/server/MinecraftServer", "net/minecraft/world/ticks/LevelTicks",
