@@ -81,24 +81,26 @@ public final class Launcher extends ClassLoader {
         ClassNode node = new ClassNode();
         new ClassReader(bytes).accept(node, 0);
         Type type = Type.getObjectType(node.name);
-        boolean changed = false;
+        // A plugin's flags: 0 keeps the bytes, 256 writes the node back as it is, and ClassWriter's
+        // COMPUTE_MAXS and COMPUTE_FRAMES have the max stack, or the frames too, computed anew. A
+        // transformer's class gets its frames computed.
+        int flags = 0;
         for (ILaunchPluginService plugin : plugins) {
             for (ILaunchPluginService.Phase phase : plugin.handlesClass(type, false)) {
-                changed |= plugin.processClassWithFlags(phase, node, type, "classloading") != 0;
+                flags |= plugin.processClassWithFlags(phase, node, type, "classloading");
             }
         }
         for (ITransformer<ClassNode> transformer : transformers) {
             if (transformer.targets().contains(ITransformer.Target.targetClass(name))
                     && transformer.castVote(context) == TransformerVoteResult.YES) {
                 node = transformer.transform(node, context);
-                changed = true;
+                flags |= ClassWriter.COMPUTE_FRAMES;
             }
         }
-        if (!changed) {
+        if (flags == 0) {
             return bytes;
         }
-        // The patches add jumps, so the frames are computed anew.
-        ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
+        ClassWriter writer = new ClassWriter(flags & (ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES));
         node.accept(writer);
         return writer.toByteArray();
     }

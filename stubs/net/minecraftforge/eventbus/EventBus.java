@@ -1,5 +1,5 @@
 // Stand-in for the Forge event bus (served by no registry here): post hands each listener to the
-// static invoke(IEventListener, Event), the call that the project's listener patch wraps.
+// instance invoke(IEventListener, Event), the call that the project's listener patch wraps.
 package net.minecraftforge.eventbus;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ public class EventBus {
         }
     }
 
-    private static void invoke(IEventListener listener, Event event) {
+    private void invoke(IEventListener listener, Event event) {
         listener.invoke(event);
     }
 }

@@ -4,6 +4,7 @@ import cpw.mods.modlauncher.serviceapi.ILaunchPluginService;
 
 import java.util.EnumSet;
 
+import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
@@ -143,10 +144,11 @@ public final class BelvaDexLaunchPlugin implements ILaunchPluginService {
                 applyPatchFailure("org.belvadex.asm.forgeTickListener", "org.belvadex.asm.forgeTickListener.reason", t);
             }
         }
-        // 256 is the launcher's simple-rewrite flag, asking it to write the modified node back; 0
-        // leaves the class bytes as they were. Only PATCH_APPLIED sets it, so an already-patched
+        // 256 is the launcher's simple-rewrite flag, asking it to write the modified node back, and
+        // COMPUTE_FRAMES has the frames and max stack of the added jumps and locals computed; 0
+        // leaves the class bytes as they were. Only PATCH_APPLIED sets them, so an already-patched
         // class is not rewritten.
-        return changed ? 256 : 0;
+        return changed ? 256 | ClassWriter.COMPUTE_FRAMES : 0;
     }
 
     private static void applyPatchState(String key, String reasonKey, int patchState, String appliedReason, String noneReason) {
@@ -370,7 +372,8 @@ public final class BelvaDexLaunchPlugin implements ILaunchPluginService {
                     continue;
                 }
                 // Only the first doRunTask(Runnable) call in the method is wrapped, because the
-                // loop breaks after the replacement. The start hook gets the TickTask from slot 1.
+                // loop breaks after the replacement. The start hook gets the TickTask from slot 1;
+                // the call keeps the receiver and argument that the method pushed for it.
                 for (AbstractInsnNode insn = method.instructions.getFirst(); insn != null; ) {
                     AbstractInsnNode nextInsn = insn.getNext();
                     if (!(insn instanceof MethodInsnNode) || !("doRunTask".equals(((MethodInsnNode) insn).name) && "(Ljava/lang/Runnable;)V".equals(((MethodInsnNode) insn).desc))) {
@@ -381,8 +384,6 @@ public final class BelvaDexLaunchPlugin implements ILaunchPluginService {
                     InsnList wrap = new InsnList();
                     wrap.add(new VarInsnNode(Opcodes.ALOAD, 1));
                     wrap.add(new MethodInsnNode(Opcodes.INVOKESTATIC, MOD_HOOK_OWNER, "onAsmQueuedTaskStart", QUEUED_TASK_HOOK_DESC, false));
-                    wrap.add(new VarInsnNode(Opcodes.ALOAD, 0));
-                    wrap.add(new VarInsnNode(Opcodes.ALOAD, 1));
                     wrap.add(new MethodInsnNode(call.getOpcode(), call.owner, call.name, call.desc, call.itf));
                     wrap.add(new MethodInsnNode(Opcodes.INVOKESTATIC, MOD_HOOK_OWNER, "onAsmQueuedTaskEnd", VOID_DESC, false));
                     method.instructions.insertBefore(insn, wrap);
@@ -446,9 +447,12 @@ public final class BelvaDexLaunchPlugin implements ILaunchPluginService {
                 wrap.add(new VarInsnNode(Opcodes.ALOAD, listenerLocal));
                 wrap.add(new VarInsnNode(Opcodes.ALOAD, eventLocal));
                 // When the gate returns false, the jump to endLabel skips the start hook, the
-                // original invoke and the end hook.
+                // original invoke and the end hook; the receiver of an instance invoke is dropped.
                 wrap.add(new MethodInsnNode(Opcodes.INVOKESTATIC, MOD_HOOK_OWNER, "shouldRunForgeTickListener", FORGE_LISTENER_GATE_DESC, false));
                 wrap.add(new JumpInsnNode(Opcodes.IFNE, runLabel));
+                if (call.getOpcode() != Opcodes.INVOKESTATIC) {
+                    wrap.add(new InsnNode(Opcodes.POP));
+                }
                 wrap.add(new JumpInsnNode(Opcodes.GOTO, endLabel));
                 wrap.add(runLabel);
                 wrap.add(new VarInsnNode(Opcodes.ALOAD, listenerLocal));

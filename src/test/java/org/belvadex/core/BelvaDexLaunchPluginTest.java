@@ -15,6 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
@@ -104,7 +105,7 @@ class BelvaDexLaunchPluginTest {
     @Test
     void aPatchedClassIsNotRewrittenAgain() throws IOException {
         ClassNode node = read("net.minecraft.server.MinecraftServer");
-        assertEquals(256, process(node, "net.minecraft.server.MinecraftServer"));
+        assertEquals(256 | ClassWriter.COMPUTE_FRAMES, process(node, "net.minecraft.server.MinecraftServer"));
         List<String> patched = trail(node);
         assertEquals(0, process(node, "net.minecraft.server.MinecraftServer"));
         assertEquals(patched, trail(node));
@@ -140,7 +141,7 @@ class BelvaDexLaunchPluginTest {
     void eachListenerInvokeIsWrappedOnceAndTheRestKept() {
         ClassNode node = twoCalls("post", new MethodInsnNode(Opcodes.INVOKESTATIC, "net/minecraftforge/eventbus/EventBus", "invoke",
                 "(Lnet/minecraftforge/eventbus/api/IEventListener;Lnet/minecraftforge/eventbus/api/Event;)V", false), 2);
-        assertEquals(256, process(node, "net.minecraftforge.eventbus.EventBus"));
+        assertEquals(256 | ClassWriter.COMPUTE_FRAMES, process(node, "net.minecraftforge.eventbus.EventBus"));
         assertEquals(wrappedTwice("shouldRunForgeTickListener", "onAsmForgeTickListenerStart", "invoke", "onAsmForgeTickListenerEnd"), trail(node));
         assertEquals(0, process(node, "net.minecraftforge.eventbus.EventBus"));
         assertEquals("already-patched", System.getProperty("org.belvadex.asm.forgeTick.reason"));
@@ -150,7 +151,7 @@ class BelvaDexLaunchPluginTest {
     void eachBlockEntityTickerCallIsWrappedOnceAndTheRestKept() {
         ClassNode node = twoCalls("tickBlockEntities", new MethodInsnNode(Opcodes.INVOKEINTERFACE, "net/minecraft/world/level/block/entity/BlockEntityTicker", "tick",
                 "(Lnet/minecraft/world/level/Level;Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/block/state/BlockState;Lnet/minecraft/world/level/block/entity/BlockEntity;)V", true), 5);
-        assertEquals(256, process(node, "net.minecraft.server.level.ServerLevel"));
+        assertEquals(256 | ClassWriter.COMPUTE_FRAMES, process(node, "net.minecraft.server.level.ServerLevel"));
         List<String> expected = wrappedTwice("shouldRunBlockEntityTicker", "onAsmSingleBlockEntityTickStart", "tick", "onAsmSingleBlockEntityTickEnd");
         expected.add(0, "onAsmBlockEntitiesStart");
         expected.add("onAsmBlockEntitiesEnd");
