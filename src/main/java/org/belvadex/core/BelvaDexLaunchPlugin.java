@@ -198,7 +198,7 @@ public final class BelvaDexLaunchPlugin implements ILaunchPluginService {
         if (classNode == null || classNode.methods == null) {
             return PATCH_NONE;
         }
-        boolean patchedAny = false;
+        boolean foundAny = false;
         boolean changed = false;
         boolean alreadyPatchedAll = true;
         for (MethodNode method : classNode.methods) {
@@ -209,7 +209,7 @@ public final class BelvaDexLaunchPlugin implements ILaunchPluginService {
             if (!TICK_METHOD_DESC.equals(method.desc)) {
                 continue;
             }
-            patchedAny = true;
+            foundAny = true;
             boolean hadStartHook = alreadyHasInvoke(method, MOD_HOOK_OWNER, "onAsmServerTickStart", VOID_DESC);
             if (!hadStartHook) {
                 InsnList start = new InsnList();
@@ -247,7 +247,7 @@ public final class BelvaDexLaunchPlugin implements ILaunchPluginService {
                 alreadyPatchedAll = false;
             }
         }
-        if (!patchedAny) {
+        if (!foundAny) {
             return PATCH_NONE;
         }
         if (changed) {
