@@ -96,14 +96,14 @@ public final class BelvaDexLaunchPlugin implements ILaunchPluginService {
                 applyPatchState("org.belvadex.asm.queuedTaskRun", "org.belvadex.asm.queuedTaskRun.reason", queuedTaskPatchState, "queued-task-run", "no-queued-task-run");
                 // pluginActive is set when any patch state is nonzero, meaning either applied or
                 // already present.
-                if (patchState != 0 || tasksPatchState != 0) {
+                if (patchState != PATCH_NONE || tasksPatchState != PATCH_NONE) {
                     System.setProperty("org.belvadex.asm.pluginActive", "true");
                 }
                 changed = patchState == PATCH_APPLIED || tasksTimingPatchState == PATCH_APPLIED || queuedTaskPatchState == PATCH_APPLIED;
             } else if ("net.minecraft.world.ticks.LevelTicks".equals(name)) {
                 int patchState = patchLevelTicksBudgetArgUniversal(classNode);
                 applyPatchState("org.belvadex.asm.levelTicks", "org.belvadex.asm.levelTicks.reason", patchState, "universal-budget-int", "no-universal-candidate");
-                if (patchState != 0) {
+                if (patchState != PATCH_NONE) {
                     System.setProperty("org.belvadex.asm.pluginActive", "true");
                 }
                 changed = patchState == PATCH_APPLIED;
@@ -118,7 +118,7 @@ public final class BelvaDexLaunchPlugin implements ILaunchPluginService {
                     System.setProperty("org.belvadex.asm.entities", "true");
                     System.setProperty("org.belvadex.asm.entities.reason", patchState == PATCH_ALREADY_PRESENT ? "already-patched" : "serverLevel-phase-hooks");
                 }
-                if (patchState != 0) {
+                if (patchState != PATCH_NONE) {
                     System.setProperty("org.belvadex.asm.pluginActive", "true");
                 }
                 changed = patchState == PATCH_APPLIED;
@@ -126,7 +126,7 @@ public final class BelvaDexLaunchPlugin implements ILaunchPluginService {
                 int patchState = patchForgeTickListenerInvoke(classNode);
                 applyPatchState("org.belvadex.asm.forgeTick", "org.belvadex.asm.forgeTick.reason", patchState, "forge-event-invoke", "no-forge-event-invoke");
                 applyPatchState("org.belvadex.asm.forgeTickListener", "org.belvadex.asm.forgeTickListener.reason", patchState, "forge-event-invoke", "no-forge-event-invoke");
-                if (patchState != 0) {
+                if (patchState != PATCH_NONE) {
                     System.setProperty("org.belvadex.asm.pluginActive", "true");
                 }
                 changed = patchState == PATCH_APPLIED;
